@@ -14,10 +14,10 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.a.h;
-import com.a.a.a.j;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.mikelau.croperino.e;
 import com.mikelau.croperino.f;
 
@@ -36,35 +36,35 @@ public class Profile_pic extends AppCompatActivity {
     String picUrl;
     int resultCode=0;
 
-    h imageLoader;
+    ImageLoader imageLoader;
 
     private void uploadImage(Uri resultUri) {
         Bitmap bm= null;
         try {
             bm = Bitmap.createScaledBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri), 300, 300, true);
             try {
-                j jsonObjectRequest = new j("http://203.0.113.10:3000/v1/uploadProfilePic", new JSONObject()
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10:3000/v1/uploadProfilePic", new JSONObject()
                         .put("user_id", app.getUserId(getApplicationContext()))
-                        .put("image_data", encodeBitmap(bm)), new p.b<JSONObject>() {
+                        .put("image_data", encodeBitmap(bm)), new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         findViewById(R.id.loading).setVisibility(View.GONE);
                         if (response.optInt("code") == 200) {
                             JSONObject data = response.optJSONObject("data");
                             picUrl = data.optString("profile_pic");
-                            imageLoader.a(data.optString("profile_pic"), h.a(profileImage, R.drawable.user, R.drawable.user));
+                            imageLoader.get(data.optString("profile_pic"), ImageLoader.getImageListener(profileImage, R.drawable.user, R.drawable.user));
                             resultCode=1;
                             Intent data1 = new Intent();
                             data1.putExtra("url", picUrl);
                             setResult(resultCode, data1);
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
 
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         findViewById(R.id.loading).setVisibility(View.GONE);
                     }
                 });
@@ -134,7 +134,7 @@ public class Profile_pic extends AppCompatActivity {
 
 
         picUrl=intent.getStringExtra("profile");
-        imageLoader.a(intent.getStringExtra("profile"), h.a(profileImage, R.drawable.user, R.drawable.user));
+        imageLoader.get(intent.getStringExtra("profile"), ImageLoader.getImageListener(profileImage, R.drawable.user, R.drawable.user));
 
         findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
             @Override

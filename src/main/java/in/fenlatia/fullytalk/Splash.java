@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.a.a.a.j;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import in.fenlatia.fullytalk.network.NetworkUtils;
 import in.fenlatia.fullytalk.network.RequestManager;
@@ -74,21 +74,21 @@ public class Splash extends AppCompatActivity {
 
     private void fetchUser(){
         try {
-            j jsonObjectRequest = new j("http://203.0.113.10:3000/v1/user?user_id=" + app.getUserId(getApplicationContext()),
-                    new p.b<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10:3000/v1/user?user_id=" + app.getUserId(getApplicationContext()),
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             JSONObject data = response.optJSONObject("data");
                             app.saveUser(data,getApplicationContext());
                             startActivity(new Intent(Splash.this,Home.class));
                             Splash.this.finish();
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
 
 
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });

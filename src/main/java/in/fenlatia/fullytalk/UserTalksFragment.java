@@ -14,10 +14,10 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.a.a.a.j;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import in.fenlatia.fullytalk.network.ImageListenerFactory;
 import in.fenlatia.fullytalk.network.RequestManager;
@@ -50,18 +50,18 @@ public class UserTalksFragment extends Fragment {
 
     private void loadTalks() {
         try {
-            final j jsonRequest = new j("http://203.0.113.10:3000/v1/mytalks"+"?user_id="+userId,
-                    new p.b<JSONObject>() {
+            final JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10:3000/v1/mytalks"+"?user_id="+userId,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             JSONArray data = response.optJSONArray("data");
                             adapter = new UserTalksAdapter(data, getActivity(), userName);
                             recyclerView.setAdapter(adapter);
                             dataLoaded = true;
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     volleyError.printStackTrace();
                 }
             });
@@ -87,8 +87,8 @@ public class UserTalksFragment extends Fragment {
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && !dataLoaded) {
             if (getActivity() != null)
                 loadTalks();
@@ -165,16 +165,16 @@ public class UserTalksFragment extends Fragment {
             });
 
             String profilePic = talk.optString("profile_pic");
-            h imageLoader = RequestManager.getInstance(activity).getImageLoader();
+            ImageLoader imageLoader = RequestManager.getInstance(activity).getImageLoader();
             if (profilePic != null && !profilePic.equals("null"))
-                imageLoader.a(profilePic,
-                        h.a(holder.userPicView,
+                imageLoader.get(profilePic,
+                        ImageLoader.getImageListener(holder.userPicView,
                                 R.drawable.user, R.drawable.user));
 
             if ((talk.optString("talk_image") != null) && (!talk.optString("talk_image").equals("null"))) {
                 // A recycled holder may have had the poster hidden
                 holder.topicPosterView.setVisibility(View.VISIBLE);
-                imageLoader.a(talk.optString("talk_image"), ImageListenerFactory
+                imageLoader.get(talk.optString("talk_image"), ImageListenerFactory
                         .createImageListener(holder.topicPosterView, R.drawable.crowd, R.drawable.crowd));
             }
             else

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 
 import in.fenlatia.fullytalk.DiscussionArea;
 import in.fenlatia.fullytalk.OthersTimeline;
@@ -55,11 +55,11 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
         final JSONObject notification = notifications.optJSONObject(position);
 
-        final h imageLoader = RequestManager.getInstance(activity).getImageLoader();
+        final ImageLoader imageLoader = RequestManager.getInstance(activity).getImageLoader();
         String profilePic = notification.optString("profile_pic");
 
         if(profilePic!=null && !profilePic.equals("null")){
-            imageLoader.a(profilePic,h.a(holder.avatar, R.drawable.user, R.drawable.user));
+            imageLoader.get(profilePic,ImageLoader.getImageListener(holder.avatar, R.drawable.user, R.drawable.user));
         }
 
         if (notification.optInt("notification_type") == 1) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.a.a.a.j;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import in.fenlatia.fullytalk.AboutUs;
 import in.fenlatia.fullytalk.FenlatiaApp;
@@ -28,7 +28,7 @@ import in.fenlatia.fullytalk.network.RequestManager;
 
 import org.json.JSONObject;
 
-public class MyPageFragment extends i {
+public class MyPageFragment extends Fragment {
 
     boolean profileLoaded = false;
 
@@ -44,7 +44,7 @@ public class MyPageFragment extends i {
 
     LinearLayout afterLoginLayout, beforeLoginLayout;
 
-    h imageLoader;
+    ImageLoader imageLoader;
 
 
     public static MyPageFragment newInstance() {
@@ -52,7 +52,7 @@ public class MyPageFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_my_page, container, false);
 
@@ -60,7 +60,7 @@ public class MyPageFragment extends i {
 
         app = new FenlatiaApp();
 
-        imageLoader = RequestManager.getInstance(l()).getImageLoader();
+        imageLoader = RequestManager.getInstance(getActivity()).getImageLoader();
 
         beforeLoginLayout = (LinearLayout) rootView.findViewById(R.id.before_login);
         afterLoginLayout = (LinearLayout) rootView.findViewById(R.id.after_login);
@@ -73,9 +73,9 @@ public class MyPageFragment extends i {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(l(), LoginInfo.class), 1);
-                if (l() != null) {
-                    l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                startActivityForResult(new Intent(getActivity(), LoginInfo.class), 1);
+                if (getActivity() != null) {
+                    getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
             }
         });
@@ -83,26 +83,26 @@ public class MyPageFragment extends i {
         rootView.findViewById(R.id.logout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l() != null) {
+                if (getActivity() != null) {
 
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(l());
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-                    builder.b("Are you sure?").a("SIGN OUT", new DialogInterface.OnClickListener() {
+                    builder.setMessage("Are you sure?").setPositiveButton("SIGN OUT", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            app.clearPrefs(l());
-                            if (app.getUserId(l()) == 0) {
+                            app.clearPrefs(getActivity());
+                            if (app.getUserId(getActivity()) == 0) {
                                 profileLoaded = false;
                                 beforeLoginLayout.setVisibility(View.VISIBLE);
                                 afterLoginLayout.setVisibility(View.GONE);
                             }
                         }
-                    }).a(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
-                    }).c();
+                    }).show();
                 }
             }
         });
@@ -110,7 +110,7 @@ public class MyPageFragment extends i {
         rootView.findViewById(R.id.timeline_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(l(), Timeline.class), 1234);
+                startActivityForResult(new Intent(getActivity(), Timeline.class), 1234);
             }
         });
 
@@ -121,7 +121,7 @@ public class MyPageFragment extends i {
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, "India needs a voice. Talk what's happening in your city. Make your voice.\n Download Fully Talk https://play.google.com/store/apps/details?id=in.fenlatia.fullytalk");
 
-                a(Intent.createChooser(share, "Share"));
+                startActivity(Intent.createChooser(share, "Share"));
             }
         });
 
@@ -132,7 +132,7 @@ public class MyPageFragment extends i {
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, "India needs a voice. Talk what's happening in your city. Make your voice.\n Download Fully Talk https://play.google.com/store/apps/details?id=in.fenlatia.fullytalk");
 
-                a(Intent.createChooser(share, "Share"));
+                startActivity(Intent.createChooser(share, "Share"));
             }
         });
 
@@ -141,7 +141,7 @@ public class MyPageFragment extends i {
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=in.fenlatia.fullytalk"));
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -150,28 +150,28 @@ public class MyPageFragment extends i {
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=in.fenlatia.fullytalk"));
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.about).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(l(), AboutUs.class));
+                startActivity(new Intent(getActivity(), AboutUs.class));
             }
         });
 
         rootView.findViewById(R.id.aboutus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(new Intent(l(), AboutUs.class));
+                startActivity(new Intent(getActivity(), AboutUs.class));
             }
         });
 
         rootView.findViewById(R.id.reload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l() != null && NetworkUtils.isConnected(l())) {
+                if (getActivity() != null && NetworkUtils.isConnected(getActivity())) {
                     rootView.findViewById(R.id.network_error).setVisibility(View.GONE);
                     loadProfile();
                 } else {
@@ -184,11 +184,11 @@ public class MyPageFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1) {
-            if (app.getUserId(l()) != 0) {
+            if (app.getUserId(getActivity()) != 0) {
 
                 rootView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                 afterLoginLayout.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class MyPageFragment extends i {
             }
         } else if (requestCode == 7) {
 
-            if (app.getUserId(l()) == 0) {
+            if (app.getUserId(getActivity()) == 0) {
                 beforeLoginLayout.setVisibility(View.VISIBLE);
                 afterLoginLayout.setVisibility(View.GONE);
             }
@@ -209,7 +209,7 @@ public class MyPageFragment extends i {
                 // The returned picture path is relative to the API base
                 profilePicUrl = "http://203.0.113.10:3000/v1/" + data.getStringExtra("url");
 
-                imageLoader.a(profilePicUrl, h.a(profilePicture, R.drawable.user, R.drawable.user));
+                imageLoader.get(profilePicUrl, ImageLoader.getImageListener(profilePicture, R.drawable.user, R.drawable.user));
             }
 
         } else if (requestCode == 1234) {
@@ -219,40 +219,40 @@ public class MyPageFragment extends i {
 
                 profilePicUrl = data.getStringExtra("url");
 
-                imageLoader.a(profilePicUrl, h.a(profilePicture, R.drawable.user, R.drawable.user));
+                imageLoader.get(profilePicUrl, ImageLoader.getImageListener(profilePicture, R.drawable.user, R.drawable.user));
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     public void loadProfile() {
-        if (app.getUserId(l()) != 0) {
+        if (app.getUserId(getActivity()) != 0) {
             afterLoginLayout.setVisibility(View.VISIBLE);
             beforeLoginLayout.setVisibility(View.GONE);
 
             try {
-                j profileRequest = new j("http://203.0.113.10:3000/v1/user?user_id=" + app.getUserId(l()), new p.b<JSONObject>() {
+                JsonObjectRequest profileRequest = new JsonObjectRequest("http://203.0.113.10:3000/v1/user?user_id=" + app.getUserId(getActivity()), new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         JSONObject data = response.optJSONObject("data");
                         nameText.setText(data.optString("name"));
 
                         profilePicUrl = data.optString("profile_pic");
 
                         if (profilePicUrl != null && !profilePicUrl.equals("null")) {
-                            imageLoader.a(profilePicUrl, h.a(profilePicture, R.drawable.user, R.drawable.user));
+                            imageLoader.get(profilePicUrl, ImageLoader.getImageListener(profilePicture, R.drawable.user, R.drawable.user));
                         }
 
                         profilePicture.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                MyPageFragment.this.a(new Intent(l(), Profile_pic.class).putExtra("profile", profilePicUrl), 1243);
+                                MyPageFragment.this.startActivityForResult(new Intent(getActivity(), Profile_pic.class).putExtra("profile", profilePicUrl), 1243);
                             }
                         });
 
@@ -260,14 +260,14 @@ public class MyPageFragment extends i {
 
                         rootView.findViewById(R.id.progress).setVisibility(View.GONE);
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
 
-                RequestManager.getInstance(l()).addToRequestQueue(profileRequest);
+                RequestManager.getInstance(getActivity()).addToRequestQueue(profileRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -275,18 +275,18 @@ public class MyPageFragment extends i {
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            if (app.getUserId(l()) != 0) {
+            if (app.getUserId(getActivity()) != 0) {
                 if (!profileLoaded) {
 
                     rootView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                     afterLoginLayout.setVisibility(View.VISIBLE);
                     beforeLoginLayout.setVisibility(View.GONE);
 
-                    if (l() != null && NetworkUtils.isConnected(l())) {
+                    if (getActivity() != null && NetworkUtils.isConnected(getActivity())) {
                         loadProfile();
                     } else {
                         rootView.findViewById(R.id.network_error).setVisibility(View.VISIBLE);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.GridLayoutManager;
@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import in.fenlatia.fullytalk.DiscussionLikedUsers;
 import in.fenlatia.fullytalk.FenlatiaApp;
@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PollsFragment extends i {
+public class PollsFragment extends Fragment {
 
     FenlatiaApp app;
 
@@ -52,11 +52,11 @@ public class PollsFragment extends i {
 
     private void loadPolls() {
 
-        j request = new j("http://203.0.113.10:3000/v1/polls?user_id=" + app.getUserId(l()), new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10:3000/v1/polls?user_id=" + app.getUserId(getActivity()), new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -64,34 +64,34 @@ public class PollsFragment extends i {
 
                 JSONArray pollsArray = response.optJSONArray("data");
 
-                PollsAdapter pollsAdapter = new PollsAdapter(pollsArray, l());
+                PollsAdapter pollsAdapter = new PollsAdapter(pollsArray, getActivity());
 
                 polls = pollsArray;
                 pollsList.setAdapter(pollsAdapter);
 
                 rootView.findViewById(R.id.progress).setVisibility(View.GONE);
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                if (refreshLayout.b()) {
+            public void onErrorResponse(VolleyError error) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }
         });
 
-        RequestManager.getInstance(l()).addToRequestQueue(request);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(request);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_polls, container, false);
 
         app = new FenlatiaApp();
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
-        refreshLayout.a(true, 100);
+        refreshLayout.setProgressViewEndTarget(true, 100);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -101,12 +101,12 @@ public class PollsFragment extends i {
 
         pollsList = (RecyclerView) rootView.findViewById(R.id.polls);
         pollsList.setNestedScrollingEnabled(false);
-        pollsList.setLayoutManager(new GridLayoutManager(l(), 2));
+        pollsList.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 
         rootView.findViewById(R.id.reload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l() != null && NetworkUtils.isConnected(l())) {
+                if (getActivity() != null && NetworkUtils.isConnected(getActivity())) {
                     rootView.findViewById(R.id.network_error).setVisibility(View.GONE);
                     loadPolls();
                 } else {
@@ -119,12 +119,12 @@ public class PollsFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == 3){
 
-            if(app.getUserId(l()) != 0){
+            if(app.getUserId(getActivity()) != 0){
 
                 rootView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
 
@@ -134,11 +134,11 @@ public class PollsFragment extends i {
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            if (l() != null) {
+            if (getActivity() != null) {
                 loadPolls();
             }
         }
@@ -178,26 +178,26 @@ public class PollsFragment extends i {
 
             try {
                 JSONObject jsonObject = new JSONObject()
-                        .put("user_id", app.getUserId(l()))
+                        .put("user_id", app.getUserId(getActivity()))
                         .put("poll_id", poll.optInt("poll_id"))
                         .put("poll_value", vote);
 
-                j request = new j("http://203.0.113.10:3000/v1/poll", jsonObject, new p.b<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10:3000/v1/poll", jsonObject, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         if (response.optInt("code") == 200) {
                             loadPolls();
 
-                            Toast.makeText(l(), "Your vote has been added.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Your vote has been added.", Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
 
-                RequestManager.getInstance(l()).addToRequestQueue(request);
+                RequestManager.getInstance(getActivity()).addToRequestQueue(request);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -216,18 +216,18 @@ public class PollsFragment extends i {
 
             JSONArray votes = poll.optJSONArray("votes_count");
 
-            final int userId = app.getUserId(l());
+            final int userId = app.getUserId(getActivity());
 
             holder.votesText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(userId == 0) {
-                        PollsFragment.this.a(new Intent(l(), LoginInfo.class), 3);
-                        if (l() != null) {
-                            l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                        PollsFragment.this.startActivityForResult(new Intent(getActivity(), LoginInfo.class), 3);
+                        if (getActivity() != null) {
+                            getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         }
                     }else {
-                        PollsFragment.this.a(new Intent(l(), DiscussionLikedUsers.class).putExtra("user_id", poll.optInt("poll_id")).putExtra("status", "poll"));
+                        PollsFragment.this.startActivity(new Intent(getActivity(), DiscussionLikedUsers.class).putExtra("user_id", poll.optInt("poll_id")).putExtra("status", "poll"));
                     }
                 }
             });
@@ -253,7 +253,7 @@ public class PollsFragment extends i {
                     pollOption = arrOptions.optString(i);
                 }
 
-                TextView optionsText = new TextView(l());
+                TextView optionsText = new TextView(getActivity());
                 optionsText.setText(SpannableStringBuilder.valueOf(Html.fromHtml("<b>" + pollOption + "</b>")));
                 optionsText.setTextColor(Color.parseColor("#ffffff"));
                 optionsText.setTextSize(16);
@@ -265,15 +265,15 @@ public class PollsFragment extends i {
                     @Override
                     public void onClick(View v) {
                         if(userId == 0) {
-                            PollsFragment.this.a(new Intent(l(), LoginInfo.class), 3);
-                            if (l() != null) {
-                                l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                            PollsFragment.this.startActivityForResult(new Intent(getActivity(), LoginInfo.class), 3);
+                            if (getActivity() != null) {
+                                getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                             }
                         }else {
                             if (poll.optInt("voted") == 0) {
                                 submitVote(poll, arrOptions.optString(index));
                             } else {
-                                Toast.makeText(l(), "You have already voted.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You have already voted.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

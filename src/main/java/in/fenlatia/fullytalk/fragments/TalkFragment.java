@@ -3,7 +3,7 @@ package in.fenlatia.fullytalk.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatImageView;
@@ -21,10 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.a.a.a.j;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import in.fenlatia.fullytalk.DiscussionArea;
 import in.fenlatia.fullytalk.DiscussionLikedUsers;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TalkFragment extends i {
+public class TalkFragment extends Fragment {
 
     View rootView;
     RecyclerView hotTalksView, recentPostsView;
@@ -56,19 +56,19 @@ public class TalkFragment extends i {
 
     private void postTopicStatus(String status, String talkId) {
         try {
-            j request = new j("http://203.0.113.10:3000/v1/likeDislikeTopic", new JSONObject().put("user_id", app.getUserId(l())).put("topic_id", talkId).put("status", status),
-                    new p.b<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10:3000/v1/likeDislikeTopic", new JSONObject().put("user_id", app.getUserId(getActivity())).put("topic_id", talkId).put("status", status),
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
 
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             });
-            RequestManager.getInstance(l()).addToRequestQueue(request);
+            RequestManager.getInstance(getActivity()).addToRequestQueue(request);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -81,12 +81,12 @@ public class TalkFragment extends i {
     private void loadTalks() {
 
         try {
-            j request = new j(0, "http://203.0.113.10:3000/v1/talks?user_id=" + userId + "&city="+app.getCity(l()),
-                    new p.b<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(0, "http://203.0.113.10:3000/v1/talks?user_id=" + userId + "&city="+app.getCity(getActivity()), null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(final JSONObject response) {
+                        public void onResponse(final JSONObject response) {
                             Log.e("response", String.valueOf(response));
-                            if (refreshLayout.b()) {
+                            if (refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }
                             dataLoaded = true;
@@ -107,26 +107,26 @@ public class TalkFragment extends i {
                             rootView.findViewById(R.id.card).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (app.getUserId(l()) != 0) {
-                                        TalkFragment.this.a(new Intent(l(), PollActivity.class).putExtra("poll_id", poll.optInt("topic_id")).putExtra("poll_title", poll.optString("title")));
+                                    if (app.getUserId(getActivity()) != 0) {
+                                        TalkFragment.this.startActivity(new Intent(getActivity(), PollActivity.class).putExtra("poll_id", poll.optInt("topic_id")).putExtra("poll_title", poll.optString("title")));
                                     } else {
-                                        TalkFragment.this.a(new Intent(l(), LoginInfo.class), 3);
-                                        if (l() != null) {
-                                            l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                                        TalkFragment.this.startActivityForResult(new Intent(getActivity(), LoginInfo.class), 3);
+                                        if (getActivity() != null) {
+                                            getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                         }
                                     }
                                 }
                             });
 
                             if (poll.optString("topic_image") != null && !poll.optString("topic_image").equals("null")) {
-                                RequestManager.getInstance(l()).getImageLoader().a(poll.optString("topic_image"), h.a(pollPosterView, R.drawable.crowd, R.drawable.crowd));
+                                RequestManager.getInstance(getActivity()).getImageLoader().get(poll.optString("topic_image"), ImageLoader.getImageListener(pollPosterView, R.drawable.crowd, R.drawable.crowd));
                             }
 
-                            HotTalksAdapter hotTalks = new HotTalksAdapter(data.optJSONArray("hot"), l());
+                            HotTalksAdapter hotTalks = new HotTalksAdapter(data.optJSONArray("hot"), getActivity());
                             likeCheckBox.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (app.getUserId(l()) != 0) {
+                                    if (app.getUserId(getActivity()) != 0) {
                                         if (likeCheckBox.isChecked()) {
                                             if (dislikeCheckBox.isChecked()) {
                                                 int dislike = Integer.parseInt(dislikeCheckBox.getText().toString());
@@ -147,9 +147,9 @@ public class TalkFragment extends i {
                                         } else {
                                             likeCheckBox.setChecked(true);
                                         }
-                                        TalkFragment.this.a(new Intent(l(), LoginInfo.class), 3);
-                                        if (l() != null) {
-                                            l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                                        TalkFragment.this.startActivityForResult(new Intent(getActivity(), LoginInfo.class), 3);
+                                        if (getActivity() != null) {
+                                            getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                         }
                                     }
                                 }
@@ -157,7 +157,7 @@ public class TalkFragment extends i {
                             dislikeCheckBox.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (app.getUserId(l()) != 0) {
+                                    if (app.getUserId(getActivity()) != 0) {
                                         if (dislikeCheckBox.isChecked()) {
                                             if (likeCheckBox.isChecked()) {
                                                 int like = Integer.parseInt(likeCheckBox.getText().toString());
@@ -178,9 +178,9 @@ public class TalkFragment extends i {
                                         } else {
                                             dislikeCheckBox.setChecked(true);
                                         }
-                                        TalkFragment.this.a(new Intent(l(), LoginInfo.class), 3);
-                                        if (l() != null) {
-                                            l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                                        TalkFragment.this.startActivityForResult(new Intent(getActivity(), LoginInfo.class), 3);
+                                        if (getActivity() != null) {
+                                            getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                         }
                                     }
                                 }
@@ -190,15 +190,15 @@ public class TalkFragment extends i {
                             hotTalksView.setAdapter(hotTalks);
                             rootView.findViewById(R.id.progress).setVisibility(View.GONE);
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
-                    if (refreshLayout.b()) {
+                public void onErrorResponse(VolleyError error) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }
             });
-            RequestManager.getInstance(l()).addToRequestQueue(request);
+            RequestManager.getInstance(getActivity()).addToRequestQueue(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,23 +206,23 @@ public class TalkFragment extends i {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_talk, container, false);
-        userId = app.getUserId(l());
+        userId = app.getUserId(getActivity());
         userNameView = (TextView) rootView.findViewById(R.id.user_name);
 
         String userName = "HELLO";
         if (userId != 0) {
-            userName = userName + ", " + app.getUserName(l());
+            userName = userName + ", " + app.getUserName(getActivity());
         }
         userNameView.setText(userName);
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
-        refreshLayout.a(true, 100);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setProgressViewEndTarget(true, 100);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadTalks();
             }
         });
@@ -237,13 +237,13 @@ public class TalkFragment extends i {
         pollPosterView = (ImageView) rootView.findViewById(R.id.poll_poster);
         recentPostsView.setNestedScrollingEnabled(false);
         hotTalksView.setNestedScrollingEnabled(false);
-        hotTalksView.setLayoutManager(new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false));
-        recentPostsView.setLayoutManager(new LinearLayoutManager(l()));
+        hotTalksView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        recentPostsView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         rootView.findViewById(R.id.reload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l() != null && NetworkUtils.isNetworkAvailable(l())) {
+                if (getActivity() != null && NetworkUtils.isNetworkAvailable(getActivity())) {
                     rootView.findViewById(R.id.network_error).setVisibility(View.GONE);
                     loadTalks();
                 }
@@ -255,7 +255,7 @@ public class TalkFragment extends i {
         });
 
         if (!dataLoaded) {
-            if (l() != null && NetworkUtils.isNetworkAvailable(l())) {
+            if (getActivity() != null && NetworkUtils.isNetworkAvailable(getActivity())) {
                 loadTalks();
             } else {
                 rootView.findViewById(R.id.network_error).setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class TalkFragment extends i {
         return rootView;
     }
 
-    public class HotTalksAdapter extends RecyclerView.a {
+    public class HotTalksAdapter extends RecyclerView.Adapter {
         JSONArray talks;
         Activity activity;
         FenlatiaApp app;
@@ -276,17 +276,17 @@ public class TalkFragment extends i {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return talks.length();
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateHotTalk(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHotTalk((HotTalkViewHolder) holder, position);
 
         }
@@ -302,22 +302,22 @@ public class TalkFragment extends i {
                 @Override
                 public void onClick(View v) {
                     if (app.getUserId(activity) == 0) {
-                        TalkFragment.this.a(new Intent(TalkFragment.this.l(), LoginInfo.class), 3);
-                        if (TalkFragment.this.l() != null) {
-                            TalkFragment.this.l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                        TalkFragment.this.startActivityForResult(new Intent(TalkFragment.this.getActivity(), LoginInfo.class), 3);
+                        if (TalkFragment.this.getActivity() != null) {
+                            TalkFragment.this.getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         }
                     } else {
-                        TalkFragment.this.a(new Intent(TalkFragment.this.l(), DiscussionArea.class).putExtra("d_id", item.optInt("talk_id")));
+                        TalkFragment.this.startActivity(new Intent(TalkFragment.this.getActivity(), DiscussionArea.class).putExtra("d_id", item.optInt("talk_id")));
                     }
                 }
             });
             String profile = item.optString("profile_pic");
-            h imageLoader = RequestManager.getInstance(activity).getImageLoader();
+            ImageLoader imageLoader = RequestManager.getInstance(activity).getImageLoader();
             if (profile != null && !profile.equals("null")) {
-                imageLoader.a(profile, h.a(holder.userPicView, R.drawable.user, R.drawable.user));
+                imageLoader.get(profile, ImageLoader.getImageListener(holder.userPicView, R.drawable.user, R.drawable.user));
             }
             if (item.optString("talk_image") != null && !item.optString("talk_image").equals("null")) {
-                imageLoader.a(item.optString("talk_image"), ImageListenerFactory.createImageListener(holder.posterView
+                imageLoader.get(item.optString("talk_image"), ImageListenerFactory.createImageListener(holder.posterView
                         , R.drawable.default_image, R.drawable.crowd));
             }
         }
@@ -327,7 +327,7 @@ public class TalkFragment extends i {
             return new HotTalkViewHolder(view);
         }
 
-        class HotTalkViewHolder extends RecyclerView.x {
+        class HotTalkViewHolder extends RecyclerView.ViewHolder {
 
             AppCompatTextView titleView, locationView, userNameView, responsesView, secondarySubjectView;
             CardView cardView;
@@ -348,34 +348,34 @@ public class TalkFragment extends i {
         }
     }
 
-    public class RecentPostsAdapter extends RecyclerView.a {
+    public class RecentPostsAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return recentPostsData.length();
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateRecentPost(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindRecentPost((RecentPostViewHolder) holder, position);
         }
 
         private void toggleFollow(final RecentPostViewHolder holder, final JSONObject post) {
-            if (app.getUserId(TalkFragment.this.l()) != 0) {
+            if (app.getUserId(TalkFragment.this.getActivity()) != 0) {
                 final boolean following = holder.addFriendBox.isChecked();
                 String url = "http://203.0.113.10:3000/v1/unfollowUser";
                 if (following) {
                     url = "http://203.0.113.10:3000/v1/followUser";
                 }
                 try {
-                    j request = new j(url, new JSONObject().put("my_user_id", app.getUserId(TalkFragment.this.l())).put("user_id", post.optInt("user_id")), new p.b<JSONObject>() {
+                    JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject().put("my_user_id", app.getUserId(TalkFragment.this.getActivity())).put("user_id", post.optInt("user_id")), new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             if (response.optInt("code") == 200) {
                                 int follow = post.optInt("follow_count");
                                 if (following) {
@@ -391,21 +391,21 @@ public class TalkFragment extends i {
                                 holder.followersCountView.setText(String.valueOf(follow) + " FOLLOWERS");
                             }
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
 
                         }
                     });
-                    RequestManager.getInstance(TalkFragment.this.l()).addToRequestQueue(request);
+                    RequestManager.getInstance(TalkFragment.this.getActivity()).addToRequestQueue(request);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             } else {
-                TalkFragment.this.a(new Intent(TalkFragment.this.l(), LoginInfo.class), 3);
-                if (TalkFragment.this.l() != null) {
-                    TalkFragment.this.l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                TalkFragment.this.startActivityForResult(new Intent(TalkFragment.this.getActivity(), LoginInfo.class), 3);
+                if (TalkFragment.this.getActivity() != null) {
+                    TalkFragment.this.getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
             }
         }
@@ -418,7 +418,7 @@ public class TalkFragment extends i {
                 holder.topicsCountView.setText(post.optString("topics_count") + " DISCUSSIONS");
                 holder.titleView.setText(post.optString("subject"));
                 holder.subjectView.setText(post.optString("secondary_subject"));
-                if (post.optInt("user_id") == app.getUserId(TalkFragment.this.l())) {
+                if (post.optInt("user_id") == app.getUserId(TalkFragment.this.getActivity())) {
                     holder.addFriendBox.setVisibility(View.GONE);
                 }
                 if (post.optInt("follow") != 0) {
@@ -427,20 +427,20 @@ public class TalkFragment extends i {
                 holder.userProfileLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (app.getUserId(TalkFragment.this.l()) == 0) {
-                            TalkFragment.this.a(new Intent(TalkFragment.this.l(), LoginInfo.class), 3);
-                            if (TalkFragment.this.l() != null) {
-                                TalkFragment.this.l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                        if (app.getUserId(TalkFragment.this.getActivity()) == 0) {
+                            TalkFragment.this.startActivityForResult(new Intent(TalkFragment.this.getActivity(), LoginInfo.class), 3);
+                            if (TalkFragment.this.getActivity() != null) {
+                                TalkFragment.this.getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                             }
                         } else {
-                            TalkFragment.this.a(new Intent(TalkFragment.this.l(), OthersTimeline.class).putExtra("user_id", post.optInt("user_id")));
+                            TalkFragment.this.startActivity(new Intent(TalkFragment.this.getActivity(), OthersTimeline.class).putExtra("user_id", post.optInt("user_id")));
                         }
                     }
                 });
                 holder.likeLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (app.getUserId(TalkFragment.this.l()) != 0) {
+                        if (app.getUserId(TalkFragment.this.getActivity()) != 0) {
                             holder.likeBox.setChecked(holder.likeBox.isChecked() ? false : true);
                         }
                         toggleLike(holder, post);
@@ -455,66 +455,66 @@ public class TalkFragment extends i {
                         Intent share = new Intent(android.content.Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, shareContent);
-                        TalkFragment.this.a(Intent.createChooser(share, "share"));
+                        TalkFragment.this.startActivity(Intent.createChooser(share, "share"));
 
                     }
                 });
                 holder.replyLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (app.getUserId(TalkFragment.this.l()) == 0) {
-                            TalkFragment.this.a(new Intent(TalkFragment.this.l(), LoginInfo.class), 3);
-                            if (TalkFragment.this.l() != null) {
-                                TalkFragment.this.l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                        if (app.getUserId(TalkFragment.this.getActivity()) == 0) {
+                            TalkFragment.this.startActivityForResult(new Intent(TalkFragment.this.getActivity(), LoginInfo.class), 3);
+                            if (TalkFragment.this.getActivity() != null) {
+                                TalkFragment.this.getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                             }
                         } else {
-                            TalkFragment.this.a(new Intent(TalkFragment.this.l(), DiscussionArea.class).putExtra("d_id", post.optInt("talk_id")));
+                            TalkFragment.this.startActivity(new Intent(TalkFragment.this.getActivity(), DiscussionArea.class).putExtra("d_id", post.optInt("talk_id")));
                         }
                     }
                 });
                 holder.topicPosterView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (app.getUserId(TalkFragment.this.l()) == 0) {
-                            TalkFragment.this.a(new Intent(TalkFragment.this.l(), LoginInfo.class), 3);
-                            if (TalkFragment.this.l() != null) {
-                                TalkFragment.this.l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                        if (app.getUserId(TalkFragment.this.getActivity()) == 0) {
+                            TalkFragment.this.startActivityForResult(new Intent(TalkFragment.this.getActivity(), LoginInfo.class), 3);
+                            if (TalkFragment.this.getActivity() != null) {
+                                TalkFragment.this.getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                             }
                         } else {
-                            TalkFragment.this.a(new Intent(TalkFragment.this.l(), DiscussionArea.class).putExtra("d_id", post.optInt("talk_id")));
+                            TalkFragment.this.startActivity(new Intent(TalkFragment.this.getActivity(), DiscussionArea.class).putExtra("d_id", post.optInt("talk_id")));
                         }
                     }
                 });
                 holder.subjectView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (app.getUserId(TalkFragment.this.l()) == 0) {
-                            TalkFragment.this.a(new Intent(TalkFragment.this.l(), LoginInfo.class), 3);
-                            if (TalkFragment.this.l() != null) {
-                                TalkFragment.this.l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                        if (app.getUserId(TalkFragment.this.getActivity()) == 0) {
+                            TalkFragment.this.startActivityForResult(new Intent(TalkFragment.this.getActivity(), LoginInfo.class), 3);
+                            if (TalkFragment.this.getActivity() != null) {
+                                TalkFragment.this.getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                             }
                         } else {
-                            TalkFragment.this.a(new Intent(TalkFragment.this.l(), DiscussionArea.class).putExtra("d_id", post.optInt("talk_id")));
+                            TalkFragment.this.startActivity(new Intent(TalkFragment.this.getActivity(), DiscussionArea.class).putExtra("d_id", post.optInt("talk_id")));
                         }
                     }
                 });
                 holder.titleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (app.getUserId(TalkFragment.this.l()) == 0) {
-                            TalkFragment.this.a(new Intent(TalkFragment.this.l(), LoginInfo.class), 3);
-                            if (TalkFragment.this.l() != null) {
-                                TalkFragment.this.l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                        if (app.getUserId(TalkFragment.this.getActivity()) == 0) {
+                            TalkFragment.this.startActivityForResult(new Intent(TalkFragment.this.getActivity(), LoginInfo.class), 3);
+                            if (TalkFragment.this.getActivity() != null) {
+                                TalkFragment.this.getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                             }
                         } else {
-                            TalkFragment.this.a(new Intent(TalkFragment.this.l(), DiscussionArea.class).putExtra("d_id", post.optInt("talk_id")));
+                            TalkFragment.this.startActivity(new Intent(TalkFragment.this.getActivity(), DiscussionArea.class).putExtra("d_id", post.optInt("talk_id")));
                         }
                     }
                 });
                 holder.likeBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (app.getUserId(TalkFragment.this.l()) == 0) {
+                        if (app.getUserId(TalkFragment.this.getActivity()) == 0) {
                             holder.likeBox.setChecked(false);
                         }
                         toggleLike(holder, post);
@@ -525,7 +525,7 @@ public class TalkFragment extends i {
                     @Override
                     public void onClick(View v) {
 
-                        if (app.getUserId(TalkFragment.this.l()) == 0) {
+                        if (app.getUserId(TalkFragment.this.getActivity()) == 0) {
                             holder.addFriendBox.setChecked(false);
                         }
                         toggleFollow(holder, post);
@@ -543,18 +543,18 @@ public class TalkFragment extends i {
                 holder.likeCountView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TalkFragment.this.a(new Intent(TalkFragment.this.l(), DiscussionLikedUsers.class).putExtra("user_id", post.optInt("talk_id")).putExtra("status", "talk"));
+                        TalkFragment.this.startActivity(new Intent(TalkFragment.this.getActivity(), DiscussionLikedUsers.class).putExtra("user_id", post.optInt("talk_id")).putExtra("status", "talk"));
                     }
                 });
                 holder.responseCountView.setText(post.optString("responses") + " Responses");
 
-                h imageLoader = RequestManager.getInstance(TalkFragment.this.l()).getImageLoader();
+                ImageLoader imageLoader = RequestManager.getInstance(TalkFragment.this.getActivity()).getImageLoader();
                 String profilePic = post.optString("profile_pic");
                 if (profilePic != null && !profilePic.equals("null")) {
-                    imageLoader.a(profilePic, h.a(holder.userPicView, R.drawable.user, R.drawable.user));
+                    imageLoader.get(profilePic, ImageLoader.getImageListener(holder.userPicView, R.drawable.user, R.drawable.user));
                 }
                 if (post.optString("talk_image") != null && !post.optString("talk_image").equals("null")) {
-                    imageLoader.a(post.optString("talk_image"), ImageListenerFactory.createImageListener(holder.topicPosterView, R.drawable.default_image, R.drawable.crowd));
+                    imageLoader.get(post.optString("talk_image"), ImageListenerFactory.createImageListener(holder.topicPosterView, R.drawable.default_image, R.drawable.crowd));
                 } else {
                     holder.topicPosterView.setVisibility(View.GONE);
                     holder.subjectView.setSingleLine(false);
@@ -565,7 +565,7 @@ public class TalkFragment extends i {
         }
 
         public void toggleLike(final RecentPostViewHolder holder, final JSONObject post) {
-            if (app.getUserId(TalkFragment.this.l()) != 0) {
+            if (app.getUserId(TalkFragment.this.getActivity()) != 0) {
                 final boolean liked = holder.likeBox.isChecked();
                 String url = "http://203.0.113.10:3000/v1/likeTalk";
                 if (liked) {
@@ -575,10 +575,10 @@ public class TalkFragment extends i {
                     holder.likeDiscussionView.setText("Like");
                 }
                 try {
-                    j request = new j(url, new JSONObject().put("user_id", app.getUserId(TalkFragment.this.l())).put("talk_id", post.optInt("talk_id"))
-                            , new p.b<JSONObject>() {
+                    JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject().put("user_id", app.getUserId(TalkFragment.this.getActivity())).put("talk_id", post.optInt("talk_id"))
+                            , new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             if (response.optInt("code") == 200) {
                                 int likesCount = post.optInt("like_count");
                                 if (liked) {
@@ -595,19 +595,19 @@ public class TalkFragment extends i {
                             }
 
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
                     });
-                    RequestManager.getInstance(TalkFragment.this.l()).addToRequestQueue(request);
+                    RequestManager.getInstance(TalkFragment.this.getActivity()).addToRequestQueue(request);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                TalkFragment.this.a(new Intent(TalkFragment.this.l(), LoginInfo.class), 3);
-                if (TalkFragment.this.l() != null) {
-                    TalkFragment.this.l().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                TalkFragment.this.startActivityForResult(new Intent(TalkFragment.this.getActivity(), LoginInfo.class), 3);
+                if (TalkFragment.this.getActivity() != null) {
+                    TalkFragment.this.getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
             }
         }
@@ -617,7 +617,7 @@ public class TalkFragment extends i {
             return new RecentPostViewHolder(view);
         }
 
-        class RecentPostViewHolder extends RecyclerView.x {
+        class RecentPostViewHolder extends RecyclerView.ViewHolder {
 
             AppCompatTextView userNameView, likeCountView, responseCountView, followersCountView, topicsCountView, titleView;
             AppCompatTextView subjectView, likeDiscussionView, replyDiscussionView;
@@ -654,14 +654,14 @@ public class TalkFragment extends i {
 
     // load data when the fragment becomes visible
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (!dataLoaded && l() != null) {
+            if (!dataLoaded && getActivity() != null) {
                 loadTalks();
             }
-            if (l() != null && app.isNewFlag(l())) {
-                app.setNewFlag(l(), false);
+            if (getActivity() != null && app.isNewFlag(getActivity())) {
+                app.setNewFlag(getActivity(), false);
                 loadTalks();
             }
         }
@@ -669,12 +669,12 @@ public class TalkFragment extends i {
 
     // login callback
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3) {
-            if (app.getUserId(l()) != 0) {
+            if (app.getUserId(getActivity()) != 0) {
                 rootView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
-                userId = app.getUserId(l());
+                userId = app.getUserId(getActivity());
                 loadTalks();
             }
 

@@ -1,0 +1,6 @@
+package in.fenlatia.fullytalk;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class OthersTimeline extends AppCompatActivity {
+}
