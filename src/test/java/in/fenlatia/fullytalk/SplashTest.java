@@ -17,15 +17,12 @@ import in.fenlatia.fullytalk.fragments.PollsFragment;
 import in.fenlatia.fullytalk.fragments.TalkFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
+public class SplashTest extends ServerTestCase {
 
     @Test
     public void signedOutSplashStartsHomeAfterItsWait() throws Exception {
@@ -45,6 +42,17 @@ public class SplashTest {
         assertTrue(adapter.getItem(1) instanceof PollsFragment);
         assertTrue(adapter.getItem(2) instanceof MyPageFragment);
         assertEquals("POLLS", adapter.getPageTitle(1));
+    }
+
+    @Test
+    public void signedInSplashFetchesAndSavesTheUserThenStartsHome() throws Exception {
+        FenlatiaApp app = new FenlatiaApp();
+        app.setUserId(RuntimeEnvironment.getApplication(), 2);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        waitFor(() -> splash.isFinishing());
+        assertEquals(Home.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Vikram", app.getUserName(splash));
+        assertEquals("null", app.getProfilePic(splash));
     }
 
     @Test
