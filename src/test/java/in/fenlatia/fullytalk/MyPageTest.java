@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mikelau.croperino.CropActivity;
-
-import in.fenlatia.fullytalk.fragments.MyPageFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,23 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class MyPageTest extends ServerTestCase {
-
-    protected Home home;
-
-    /** Home, paged to My page as a user would swipe there; its view. */
-    protected View openMyPage() {
-        home = Robolectric.buildActivity(Home.class).setup().get();
-        ViewPager pager = home.findViewById(R.id.pager);
-        while (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
-            pager.setCurrentItem(pager.getCurrentItem() + 1);
-        }
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MyPageFragment) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no My page");
-    }
 
     @Test
     public void signedOutShowsTheLoginBlock() {

@@ -2,10 +2,13 @@ package in.fenlatia.fullytalk;
 
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import in.fenlatia.fullytalk.fragments.MyPageFragment;
 import in.fenlatia.fullytalk.network.RequestManager;
 
 import java.lang.reflect.Field;
@@ -18,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +33,23 @@ import server.StandInServer;
 public abstract class ServerTestCase {
 
     protected StandInServer server;
+
+    protected Home home;
+
+    /** Home, paged to My page as a user would swipe there; its view. */
+    protected View openMyPage() {
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        ViewPager pager = home.findViewById(R.id.pager);
+        while (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+        }
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyPageFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no My page");
+    }
 
     @Before
     public void startServer() throws Exception {
