@@ -7,12 +7,13 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
 import in.fenlatia.fullytalk.fragments.MyPageFragment;
+import in.fenlatia.fullytalk.fragments.NotificationsFragment;
 import in.fenlatia.fullytalk.fragments.PollsFragment;
 import in.fenlatia.fullytalk.fragments.TalkFragment;
 
 public class Home extends AppCompatActivity {
 
-    private static final String[] TITLES = {"TALK", "POLLS", "MY PAGE"};
+    private static final String[] TITLES = {"TALK", "POLLS", "NOTIFICATIONS", "MY PAGE"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,6 +29,8 @@ public class Home extends AppCompatActivity {
                         return TalkFragment.newInstance();
                     case 1:
                         return PollsFragment.newInstance();
+                    case 2:
+                        return NotificationsFragment.newInstance();
                     default:
                         return MyPageFragment.newInstance();
                 }

@@ -95,6 +95,16 @@ public abstract class ServerTestCase {
         }
     }
 
+    /** Posts a body to the server, as another user's app would. */
+    protected JSONObject post(String path, JSONObject body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/v1/" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
     /** Every text that the view tree shows. */
     protected static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

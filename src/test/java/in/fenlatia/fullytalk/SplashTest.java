@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import in.fenlatia.fullytalk.fragments.MyPageFragment;
+import in.fenlatia.fullytalk.fragments.NotificationsFragment;
 import in.fenlatia.fullytalk.fragments.PollsFragment;
 import in.fenlatia.fullytalk.fragments.TalkFragment;
 
@@ -37,10 +38,11 @@ public class SplashTest extends ServerTestCase {
 
         Home home = Robolectric.buildActivity(Home.class, next).setup().get();
         FragmentPagerAdapter adapter = (FragmentPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter();
-        assertEquals(3, adapter.getCount());
+        assertEquals(4, adapter.getCount());
         assertTrue(adapter.getItem(0) instanceof TalkFragment);
         assertTrue(adapter.getItem(1) instanceof PollsFragment);
-        assertTrue(adapter.getItem(2) instanceof MyPageFragment);
+        assertTrue(adapter.getItem(2) instanceof NotificationsFragment);
+        assertTrue(adapter.getItem(3) instanceof MyPageFragment);
         assertEquals("POLLS", adapter.getPageTitle(1));
     }
 
