@@ -83,12 +83,6 @@ public class StandInServer {
         http.stop(0);
     }
 
-    public static void main(String[] args) throws Exception {
-        StandInServer server = new StandInServer(args.length > 0 ? args[0] : "stubs/server/seed.json",
-                args.length > 1 ? Integer.parseInt(args[1]) : 3000);
-        System.out.println("Stand-in server at " + server.url());
-    }
-
     private static void addAll(List<JSONObject> list, JSONArray array) throws JSONException {
         for (int i = 0; i < array.length(); i++) list.add(array.getJSONObject(i));
     }
