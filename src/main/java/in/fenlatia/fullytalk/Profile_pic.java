@@ -53,7 +53,7 @@ public class Profile_pic extends AppCompatActivity {
                         if (response.optInt("code") == 200) {
                             JSONObject data = response.optJSONObject("data");
                             picUrl = data.optString("profile_pic");
-                            imageLoader.get(data.optString("profile_pic"), ImageLoader.getImageListener(profileImage, R.drawable.user, R.drawable.user));
+                            imageLoader.get("http://203.0.113.10:3000/v1/" + data.optString("profile_pic"), ImageLoader.getImageListener(profileImage, R.drawable.user, R.drawable.user));
                             resultCode=1;
                             Intent data1 = new Intent();
                             data1.putExtra("url", picUrl);

@@ -57,6 +57,7 @@ public class UserTalksFragment extends Fragment {
                             JSONArray data = response.optJSONArray("data");
                             adapter = new UserTalksAdapter(data, getActivity(), userName);
                             recyclerView.setAdapter(adapter);
+                            ((View) recyclerView.getParent()).findViewById(R.id.progress).setVisibility(View.GONE);
                             dataLoaded = true;
                         }
                     }, new Response.ErrorListener() {

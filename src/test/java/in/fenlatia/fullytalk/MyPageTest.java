@@ -90,6 +90,8 @@ public class MyPageTest extends ServerTestCase {
         shadowOf(profilePic).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), null);
 
         waitFor(() -> shadowOf(profilePic).getResultCode() == 1);
+        ImageView shown = profilePic.findViewById(R.id.profile_pic);
+        waitFor(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 300);
         String url = shadowOf(profilePic).getResultIntent().getStringExtra("url");
         assertEquals(url, get("user?user_id=1").getJSONObject("data").getString("profile_pic").replaceFirst(".*/v1/", ""));
 

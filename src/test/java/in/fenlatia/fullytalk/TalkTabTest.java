@@ -21,7 +21,7 @@ public class TalkTabTest extends ServerTestCase {
 
     private void openHome() throws Exception {
         home = Robolectric.buildActivity(Home.class).setup().get();
-        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recent_post)).getChildCount() == 2);
+        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recent_post)).getChildCount() == 3);
     }
 
     private RecyclerView.ViewHolder recentPost(int position) {

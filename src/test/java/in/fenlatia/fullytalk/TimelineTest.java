@@ -33,6 +33,8 @@ public class TimelineTest extends ServerTestCase {
         assertEquals("Since Jan 2019", ((TextView) timeline.findViewById(R.id.date)).getText().toString());
         assertTrue(texts(talks.getChildAt(0)).containsAll(List.of("You replied to this discussion", "Vikram", "Water cuts")));
         assertTrue(texts(talks.getChildAt(1)).containsAll(List.of("You created this discussion", "Asha", "Potholes")));
+        assertEquals(3, talks.getChildCount());
+        assertTrue(texts(talks.getChildAt(2)).containsAll(List.of("You created this discussion", "Asha", "Street lights")));
 
         talks.getChildAt(0).findViewById(R.id.title).performClick();
         Intent discussion = shadowOf(timeline).getNextStartedActivity();
@@ -63,11 +65,13 @@ public class TimelineTest extends ServerTestCase {
 
     @Test
     public void othersTimelineShowsThatUsersTalks() throws Exception {
-        signIn(1, "Asha");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OthersTimeline.class).putExtra("user_id", 2);
+        signIn(2, "Vikram");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OthersTimeline.class).putExtra("user_id", 1);
         OthersTimeline others = Robolectric.buildActivity(OthersTimeline.class, intent).setup().get();
         RecyclerView talks = talks(others);
-        assertTrue(texts(others.findViewById(android.R.id.content)).containsAll(List.of("Vikram", "1 FOLLOWERS", "Since Apr 2019")));
-        assertEquals("Vikram created this discussion", ((TextView) talks.getChildAt(0).findViewById(R.id.title_message)).getText().toString());
+        assertTrue(texts(others.findViewById(android.R.id.content)).containsAll(List.of("Asha", "0 FOLLOWERS", "Since Jan 2019")));
+        assertEquals(3, talks.getChildCount());
+        assertEquals("Asha created this discussion", ((TextView) talks.getChildAt(2).findViewById(R.id.title_message)).getText().toString());
+        assertEquals(View.GONE, others.findViewById(R.id.progress).getVisibility());
     }
 }
