@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -62,6 +63,28 @@ public class MyPageTest extends ServerTestCase {
         ShadowLooper.idleMainLooper();
         assertEquals(0, new FenlatiaApp().getUserId(RuntimeEnvironment.getApplication()));
         assertEquals(View.VISIBLE, page.findViewById(R.id.before_login).getVisibility());
+    }
+
+    @Test
+    public void jumpingToMyPageAndBackShowsTheProfileEachTime() throws Exception {
+        signIn(1, "Asha");
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        ViewPager pager = home.findViewById(R.id.pager);
+        for (int visit = 0; visit < 2; visit++) {
+            pager.setCurrentItem(3);
+            waitFor(() -> ((TextView) home.findViewById(R.id.name)).getText().toString().equals("Asha"));
+            assertEquals(View.VISIBLE, home.findViewById(R.id.after_login).getVisibility());
+            pager.setCurrentItem(0);
+        }
+    }
+
+    @Test
+    public void aFailedProfileLoadShowsTheNetworkError() throws Exception {
+        signIn(1, "Asha");
+        server.stop();
+        View page = openMyPage();
+        waitFor(() -> page.findViewById(R.id.network_error).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.findViewById(R.id.progress).getVisibility());
     }
 
     @Test

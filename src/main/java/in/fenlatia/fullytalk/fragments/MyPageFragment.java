@@ -180,6 +180,9 @@ public class MyPageFragment extends Fragment {
             }
         });
 
+        // A new view shows no profile yet; the pager may have made this page current before it existed
+        profileLoaded = false;
+        setUserVisibleHint(getUserVisibleHint());
         return rootView;
     }
 
@@ -263,7 +266,8 @@ public class MyPageFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        rootView.findViewById(R.id.progress).setVisibility(View.GONE);
+                        rootView.findViewById(R.id.network_error).setVisibility(View.VISIBLE);
                     }
                 });
 
@@ -277,7 +281,10 @@ public class MyPageFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-
+        // before onCreateView, which asks again
+        if (rootView == null) {
+            return;
+        }
         if (isVisibleToUser) {
             if (app.getUserId(getActivity()) != 0) {
                 if (!profileLoaded) {

@@ -77,6 +77,8 @@ public class PollsFragment extends Fragment {
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
+                rootView.findViewById(R.id.progress).setVisibility(View.GONE);
+                rootView.findViewById(R.id.network_error).setVisibility(View.VISIBLE);
             }
         });
 
@@ -185,6 +187,10 @@ public class PollsFragment extends Fragment {
                 JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10:3000/v1/poll", jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // the user may have left the page
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (response.optInt("code") == 200) {
                             loadPolls();
 
@@ -194,6 +200,9 @@ public class PollsFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Your vote could not be added.", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
 
@@ -232,6 +241,8 @@ public class PollsFragment extends Fragment {
                 }
             });
 
+            // a recycled holder still shows the options of its last poll
+            holder.optionsLayout.removeAllViews();
             for (int i = 0; i < arrOptions.length(); i++) {
 
                 String pollOption;

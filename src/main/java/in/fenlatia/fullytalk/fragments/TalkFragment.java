@@ -315,10 +315,14 @@ public class TalkFragment extends Fragment {
             ImageLoader imageLoader = RequestManager.getInstance(activity).getImageLoader();
             if (profile != null && !profile.equals("null")) {
                 imageLoader.get(profile, ImageLoader.getImageListener(holder.userPicView, R.drawable.user, R.drawable.user));
+            } else {
+                holder.userPicView.setImageResource(R.drawable.user);
             }
             if (item.optString("talk_image") != null && !item.optString("talk_image").equals("null")) {
                 imageLoader.get(item.optString("talk_image"), ImageListenerFactory.createImageListener(holder.posterView
                         , R.drawable.default_image, R.drawable.crowd));
+            } else {
+                holder.posterView.setImageResource(R.drawable.default_image);
             }
         }
 
@@ -385,6 +389,7 @@ public class TalkFragment extends Fragment {
                                 }
                                 try {
                                     post.put("follow_count", follow);
+                                    post.put("follow", following ? 1 : 0);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -394,7 +399,7 @@ public class TalkFragment extends Fragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            holder.addFriendBox.setChecked(!following);
                         }
                     });
                     RequestManager.getInstance(TalkFragment.this.getActivity()).addToRequestQueue(request);
@@ -420,9 +425,13 @@ public class TalkFragment extends Fragment {
                 holder.subjectView.setText(post.optString("secondary_subject"));
                 if (post.optInt("user_id") == app.getUserId(TalkFragment.this.getActivity())) {
                     holder.addFriendBox.setVisibility(View.GONE);
+                } else {
+                    holder.addFriendBox.setVisibility(View.VISIBLE);
                 }
                 if (post.optInt("follow") != 0) {
                     holder.addFriendBox.setChecked(true);
+                } else {
+                    holder.addFriendBox.setChecked(false);
                 }
                 holder.userProfileLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -535,7 +544,8 @@ public class TalkFragment extends Fragment {
                 if (post.optInt("liked") != 0) {
                     likeText = "Liked";
                     holder.likeBox.setChecked(true);
-
+                } else {
+                    holder.likeBox.setChecked(false);
                 }
                 holder.likeDiscussionView.setText(likeText);
                 holder.replyDiscussionView.setText("Talk");
@@ -552,8 +562,12 @@ public class TalkFragment extends Fragment {
                 String profilePic = post.optString("profile_pic");
                 if (profilePic != null && !profilePic.equals("null")) {
                     imageLoader.get(profilePic, ImageLoader.getImageListener(holder.userPicView, R.drawable.user, R.drawable.user));
+                } else {
+                    holder.userPicView.setImageResource(R.drawable.user);
                 }
                 if (post.optString("talk_image") != null && !post.optString("talk_image").equals("null")) {
+                    holder.topicPosterView.setVisibility(View.VISIBLE);
+                    holder.subjectView.setSingleLine(true);
                     imageLoader.get(post.optString("talk_image"), ImageListenerFactory.createImageListener(holder.topicPosterView, R.drawable.default_image, R.drawable.crowd));
                 } else {
                     holder.topicPosterView.setVisibility(View.GONE);
@@ -588,6 +602,7 @@ public class TalkFragment extends Fragment {
                                 }
                                 try {
                                     post.put("like_count", likesCount);
+                                    post.put("liked", liked ? 1 : 0);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -598,6 +613,8 @@ public class TalkFragment extends Fragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            holder.likeBox.setChecked(!liked);
+                            holder.likeDiscussionView.setText(liked ? "Like" : "Liked");
                         }
                     });
                     RequestManager.getInstance(TalkFragment.this.getActivity()).addToRequestQueue(request);
