@@ -75,6 +75,10 @@ public class DiscussionLikedUsers extends AppCompatActivity {
                 @Override
                 public void onResponse(JSONObject response) {
                     JSONArray userIds = response.optJSONArray("data");
+                    // a refused call answers with no data
+                    if (userIds == null) {
+                        userIds = new JSONArray();
+                    }
                     users = userIds;
                     adapter.notifyDataSetChanged();
                     if (userIds.length() == 0) {
@@ -88,6 +92,7 @@ public class DiscussionLikedUsers extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    findViewById(R.id.progress).setVisibility(View.GONE);
                 }
             });
 
@@ -131,6 +136,8 @@ public class DiscussionLikedUsers extends AppCompatActivity {
             ImageLoader imageLoader = RequestManager.getInstance(getApplicationContext()).getImageLoader();
             if (profile_pic != null && !profile_pic.equals("null")) {
                 imageLoader.get(profile_pic, ImageLoader.getImageListener(holder.profileImage, R.drawable.user, R.drawable.user));
+            } else {
+                holder.profileImage.setImageResource(R.drawable.user);
             }
 
             if (user.optInt("follow") == 0) {
@@ -186,6 +193,7 @@ public class DiscussionLikedUsers extends AppCompatActivity {
 
                             try {
                                 user.put("follow_count",followCount);
+                                user.put("follow", isChecked ? 1 : 0);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -196,7 +204,7 @@ public class DiscussionLikedUsers extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        holder.followCheckBox.setChecked(!isChecked);
                     }
                 });
                 RequestManager.getInstance(getApplicationContext()).addToRequestQueue(request);

@@ -81,6 +81,9 @@ public class GCMReceiverService extends FirebaseMessagingService {
         builder.setContentIntent(resultPendingIntent);
         if (notificationManager == null)
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Android 8 and later drop a notification whose channel does not exist
+        if (notificationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("Fully talk", "Fully Talk", NotificationManager.IMPORTANCE_DEFAULT));
         if (notificationManager != null)
             notificationManager.notify(5, builder.build());
     }

@@ -46,6 +46,10 @@ public class MyTalksFragment extends Fragment {
         MyTalksFragment.app = app;
         MyTalksFragment.createdAt = createdAt;
         MyTalksFragment fragment = new MyTalksFragment();
+        // the arguments stay with the fragment when the system restores it without newInstance
+        Bundle args = new Bundle();
+        args.putString("created_at", createdAt);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -65,6 +69,7 @@ public class MyTalksFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     volleyError.printStackTrace();
+                    rootView.findViewById(R.id.progress).setVisibility(View.GONE);
                 }
             });
             RequestManager.getInstance(getActivity()).addToRequestQueue(jsonRequest);
@@ -77,6 +82,9 @@ public class MyTalksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_talks, container, false);
+        // from the arguments: a restored fragment did not pass through newInstance
+        app = new FenlatiaApp();
+        createdAt = getArguments().getString("created_at");
         userId = app.getUserId(getActivity());
         recyclerView = (RecyclerView)rootView.findViewById(R.id.talks);
         dateText = (TextView)rootView.findViewById(R.id.date);
@@ -197,10 +205,13 @@ public class MyTalksFragment extends Fragment {
                 imageLoader.get(profilePic,
                         ImageLoader.getImageListener(holder.userPicView,
                                 R.drawable.user, R.drawable.user));
+            else
+                holder.userPicView.setImageResource(R.drawable.user);
 
             if ((talk.optString("talk_image") != null) && (!talk.optString("talk_image").equals("null"))) {
                 // A recycled holder may have had the poster hidden
                 holder.topicPosterView.setVisibility(View.VISIBLE);
+                holder.subjectText.setSingleLine(true);
                 imageLoader.get(talk.optString("talk_image"), ImageListenerFactory
                         .createImageListener(holder.topicPosterView, R.drawable.crowd, R.drawable.crowd));
             }

@@ -71,9 +71,11 @@ public class Profile_pic extends AppCompatActivity {
                 RequestManager.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);
             } catch (JSONException e) {
                 e.printStackTrace();
+                findViewById(R.id.loading).setVisibility(View.GONE);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            findViewById(R.id.loading).setVisibility(View.GONE);
         }
     }
 

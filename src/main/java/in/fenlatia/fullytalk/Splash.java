@@ -90,6 +90,7 @@ public class Splash extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    findViewById(R.id.network_error).setVisibility(View.VISIBLE);
                 }
             });
             RequestManager.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);

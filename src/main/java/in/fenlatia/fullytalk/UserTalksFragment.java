@@ -45,6 +45,12 @@ public class UserTalksFragment extends Fragment {
         userName = userN;
         createdAt = createAt;
         UserTalksFragment talksFragment = new UserTalksFragment();
+        // the arguments stay with this fragment, also when the system restores it without newInstance
+        Bundle args = new Bundle();
+        args.putInt("user_id", userID);
+        args.putString("user_name", userN);
+        args.putString("created_at", createAt);
+        talksFragment.setArguments(args);
         return talksFragment;
     }
 
@@ -64,6 +70,7 @@ public class UserTalksFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     volleyError.printStackTrace();
+                    ((View) recyclerView.getParent()).findViewById(R.id.progress).setVisibility(View.GONE);
                 }
             });
             RequestManager.getInstance(getActivity()).addToRequestQueue(jsonRequest);
@@ -76,6 +83,10 @@ public class UserTalksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_talks, container, false);
+        // this fragment's own user, whatever newInstance was last given
+        userId = getArguments().getInt("user_id");
+        userName = getArguments().getString("user_name");
+        createdAt = getArguments().getString("created_at");
         recyclerView = (RecyclerView)rootView.findViewById(R.id.talks);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -171,10 +182,13 @@ public class UserTalksFragment extends Fragment {
                 imageLoader.get(profilePic,
                         ImageLoader.getImageListener(holder.userPicView,
                                 R.drawable.user, R.drawable.user));
+            else
+                holder.userPicView.setImageResource(R.drawable.user);
 
             if ((talk.optString("talk_image") != null) && (!talk.optString("talk_image").equals("null"))) {
                 // A recycled holder may have had the poster hidden
                 holder.topicPosterView.setVisibility(View.VISIBLE);
+                holder.subjectText.setSingleLine(true);
                 imageLoader.get(talk.optString("talk_image"), ImageListenerFactory
                         .createImageListener(holder.topicPosterView, R.drawable.crowd, R.drawable.crowd));
             }

@@ -1,9 +1,11 @@
 package in.fenlatia.fullytalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -33,6 +35,16 @@ public class DiscussionLikedUsersTest extends ServerTestCase {
     }
 
     @Test
+    public void aRefusedListShowsNoData() throws Exception {
+        signIn(1, "Asha");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscussionLikedUsers.class)
+                .putExtra("user_id", 99).putExtra("status", "talk");
+        DiscussionLikedUsers activity = Robolectric.buildActivity(DiscussionLikedUsers.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_data).getVisibility());
+    }
+
+    @Test
     public void theFollowBoxFollowsAndUnfollows() throws Exception {
         signIn(1, "Asha");
         RecyclerView users = open("talk", 2);
@@ -41,6 +53,10 @@ public class DiscussionLikedUsersTest extends ServerTestCase {
         follow.performClick();
         waitFor(() -> followers.getText().toString().equals("1 FOLLOWERS"));
         assertEquals(1, get("user?user_id=3").getJSONObject("data").getInt("follow_count"));
+        // the row bound again, as when it scrolls back, still shows the follow
+        users.getAdapter().notifyDataSetChanged();
+        waitFor(() -> !users.hasPendingAdapterUpdates());
+        assertTrue(((CheckBox) users.getChildAt(0).findViewById(R.id.follow)).isChecked());
         follow.performClick();
         waitFor(() -> followers.getText().toString().equals("0 FOLLOWERS"));
         assertEquals(0, get("user?user_id=3").getJSONObject("data").getInt("follow_count"));

@@ -1,12 +1,19 @@
 package in.fenlatia.fullytalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,5 +48,28 @@ public class NotificationsTest extends ServerTestCase {
         Intent discussion = shadowOf(home).getNextStartedActivity();
         assertEquals(DiscussionArea.class.getName(), discussion.getComponent().getClassName());
         assertEquals(1, discussion.getIntExtra("d_id", 0));
+    }
+
+    @Test
+    public void aReusedRowWithoutAPictureShowsThePlaceholder() throws Exception {
+        signIn(1, "Asha");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        post("uploadProfilePic", new JSONObject().put("user_id", 2).put("image_data", Base64.getEncoder().encodeToString(jpeg.toByteArray())));
+        post("followUser", new JSONObject().put("my_user_id", 3).put("user_id", 1));
+        post("followUser", new JSONObject().put("my_user_id", 2).put("user_id", 1));
+
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ViewPager pager = home.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        RecyclerView list = home.findViewById(R.id.notifications);
+        waitFor(() -> list.getChildCount() == 3);
+        // Vikram's follow, with his picture, then Meera's, with none
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        ImageView avatar = row.itemView.findViewById(R.id.user_pic);
+        waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 30);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertNotEquals(30, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }
 }

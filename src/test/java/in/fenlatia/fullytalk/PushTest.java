@@ -1,6 +1,7 @@
 package in.fenlatia.fullytalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class PushTest {
         new FenlatiaApp().setUserId(RuntimeEnvironment.getApplication(), 1);
         service.onMessageReceived(new RemoteMessage(Map.of("type", "2", "user_id", "2", "name", "Vikram")));
         assertEquals("Fully Talk: Vikram is now following you", text(notifications().get(0)));
+        assertNotNull(((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("Fully talk"));
         service.onMessageReceived(new RemoteMessage(Map.of("type", "3", "user_id", "3", "name", "Meera")));
         assertEquals("Fully Talk: Meera liked you profile", text(notifications().get(0)));
     }

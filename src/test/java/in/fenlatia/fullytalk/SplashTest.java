@@ -58,6 +58,14 @@ public class SplashTest extends ServerTestCase {
     }
 
     @Test
+    public void aFailedUserFetchShowsTheNetworkError() throws Exception {
+        new FenlatiaApp().setUserId(RuntimeEnvironment.getApplication(), 2);
+        server.stop();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        waitFor(() -> splash.findViewById(R.id.network_error).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void withoutNetworkSplashShowsTheErrorAndReloadStartsHome() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class TimelineTest extends ServerTestCase {
@@ -73,5 +74,24 @@ public class TimelineTest extends ServerTestCase {
         assertEquals(3, talks.getChildCount());
         assertEquals("Asha created this discussion", ((TextView) talks.getChildAt(2).findViewById(R.id.title_message)).getText().toString());
         assertEquals(View.GONE, others.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void restoredTimelinesShowTheirOwnUser() throws Exception {
+        signIn(1, "Asha");
+        ActivityController<Timeline> own = Robolectric.buildActivity(Timeline.class).setup();
+        talks(own.get());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OthersTimeline.class);
+        ActivityController<OthersTimeline> asha = Robolectric.buildActivity(OthersTimeline.class, new Intent(intent).putExtra("user_id", 1)).setup();
+        talks(asha.get());
+        talks(Robolectric.buildActivity(OthersTimeline.class, intent.putExtra("user_id", 2)).setup().get());
+        // the system restores both screens, the first after its process was gone with newInstance's static values
+        MyTalksFragment.app = null;
+        MyTalksFragment.createdAt = null;
+        server.stop();
+        own.recreate();
+        asha.recreate();
+        assertEquals("Since Jan 2019", ((TextView) own.get().findViewById(R.id.date)).getText().toString());
+        assertEquals("Since Jan 2019", ((TextView) asha.get().findViewById(R.id.date)).getText().toString());
     }
 }

@@ -60,6 +60,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
         if(profilePic!=null && !profilePic.equals("null")){
             imageLoader.get(profilePic,ImageLoader.getImageListener(holder.avatar, R.drawable.user, R.drawable.user));
+        } else {
+            holder.avatar.setImageResource(R.drawable.user);
         }
 
         if (notification.optInt("notification_type") == 1) {
