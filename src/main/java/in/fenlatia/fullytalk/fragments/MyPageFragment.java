@@ -171,7 +171,7 @@ public class MyPageFragment extends Fragment {
         rootView.findViewById(R.id.reload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity() != null && NetworkUtils.isConnected(getActivity())) {
+                if (getActivity() != null && NetworkUtils.isNetworkAvailable(getActivity())) {
                     rootView.findViewById(R.id.network_error).setVisibility(View.GONE);
                     loadProfile();
                 } else {
@@ -293,7 +293,7 @@ public class MyPageFragment extends Fragment {
                     afterLoginLayout.setVisibility(View.VISIBLE);
                     beforeLoginLayout.setVisibility(View.GONE);
 
-                    if (getActivity() != null && NetworkUtils.isConnected(getActivity())) {
+                    if (getActivity() != null && NetworkUtils.isNetworkAvailable(getActivity())) {
                         loadProfile();
                     } else {
                         rootView.findViewById(R.id.network_error).setVisibility(View.VISIBLE);

@@ -108,7 +108,7 @@ public class PollsFragment extends Fragment {
         rootView.findViewById(R.id.reload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity() != null && NetworkUtils.isConnected(getActivity())) {
+                if (getActivity() != null && NetworkUtils.isNetworkAvailable(getActivity())) {
                     rootView.findViewById(R.id.network_error).setVisibility(View.GONE);
                     loadPolls();
                 } else {

@@ -11,8 +11,4 @@ public class NetworkUtils {
         NetworkInfo networkInfo = manager == null ? null : manager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
-
-    public static boolean isConnected(Context context) {
-        return isNetworkAvailable(context);
-    }
 }
