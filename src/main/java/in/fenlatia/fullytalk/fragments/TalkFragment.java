@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -81,7 +82,7 @@ public class TalkFragment extends Fragment {
     private void loadTalks() {
 
         try {
-            JsonObjectRequest request = new JsonObjectRequest(0, "http://203.0.113.10:3000/v1/talks?user_id=" + userId + "&city="+app.getCity(getActivity()), null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://203.0.113.10:3000/v1/talks?user_id=" + userId + "&city="+app.getCity(getActivity()), null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(final JSONObject response) {
