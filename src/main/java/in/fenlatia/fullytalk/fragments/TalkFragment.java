@@ -229,8 +229,6 @@ public class TalkFragment extends Fragment {
         });
         hotTalksView = (RecyclerView) rootView.findViewById(R.id.hot_talks);
         recentPostsView = (RecyclerView) rootView.findViewById(R.id.recent_post);
-        hotTalksView = (RecyclerView) rootView.findViewById(R.id.hot_talks);
-        recentPostsView = (RecyclerView) rootView.findViewById(R.id.recent_post);
         pollTitleView = (TextView) rootView.findViewById(R.id.poll_title);
         pollSubjectView = (TextView) rootView.findViewById(R.id.poll_subject);
         likeCheckBox = (CheckBox) rootView.findViewById(R.id.like);
