@@ -55,9 +55,9 @@ public class TalkFragment extends Fragment {
     ImageView pollPosterView;
     JSONArray recentPostsData = new JSONArray();
 
-    private void postTopicStatus(String status, String talkId) {
+    private void postTopicStatus(String status, String topicId) {
         try {
-            JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10:3000/v1/likeDislikeTopic", new JSONObject().put("user_id", app.getUserId(getActivity())).put("topic_id", talkId).put("status", status),
+            JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10:3000/v1/likeDislikeTopic", new JSONObject().put("user_id", app.getUserId(getActivity())).put("topic_id", topicId).put("status", status),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
