@@ -449,7 +449,7 @@ public class TalkFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (app.getUserId(TalkFragment.this.getActivity()) != 0) {
-                            holder.likeBox.setChecked(holder.likeBox.isChecked() ? false : true);
+                            holder.likeBox.setChecked(!holder.likeBox.isChecked());
                         }
                         toggleLike(holder, post);
 
