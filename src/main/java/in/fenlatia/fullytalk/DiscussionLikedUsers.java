@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class DiscussionLikedUsers extends AppCompatActivity {
     RecyclerView likedUsersList;
     private UserAdapter adapter;
-    int userId;
+    int itemId;
     String url;
     FenlatiaApp app;
     JSONArray users = new JSONArray();
@@ -47,17 +47,17 @@ public class DiscussionLikedUsers extends AppCompatActivity {
 
         app = new FenlatiaApp();
         Intent intent = getIntent();
-        userId = intent.getIntExtra("user_id", 0);
+        itemId = intent.getIntExtra("user_id", 0);
         String status = intent.getStringExtra("status");
         switch (status) {
             case "topic":
-                url = "http://203.0.113.10:3000/v1/responseLikes?my_user_id="+app.getUserId(getApplicationContext()) + "&comment_id=" + userId;
+                url = "http://203.0.113.10:3000/v1/responseLikes?my_user_id="+app.getUserId(getApplicationContext()) + "&comment_id=" + itemId;
                 break;
             case "talk":
-                url = "http://203.0.113.10:3000/v1/talk_likes?my_user_id="+app.getUserId(getApplicationContext()) + "&talk_id=" + userId;
+                url = "http://203.0.113.10:3000/v1/talk_likes?my_user_id="+app.getUserId(getApplicationContext()) + "&talk_id=" + itemId;
                 break;
             case "poll":
-                url = "http://203.0.113.10:3000/v1/pollvote_users?user_id="+app.getUserId(getApplicationContext()) + "&poll_id=" + userId;
+                url = "http://203.0.113.10:3000/v1/pollvote_users?user_id="+app.getUserId(getApplicationContext()) + "&poll_id=" + itemId;
                 break;
 
         }
@@ -74,14 +74,14 @@ public class DiscussionLikedUsers extends AppCompatActivity {
             JsonObjectRequest request = new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    JSONArray userIds = response.optJSONArray("data");
+                    JSONArray data = response.optJSONArray("data");
                     // a refused call answers with no data
-                    if (userIds == null) {
-                        userIds = new JSONArray();
+                    if (data == null) {
+                        data = new JSONArray();
                     }
-                    users = userIds;
+                    users = data;
                     adapter.notifyDataSetChanged();
-                    if (userIds.length() == 0) {
+                    if (data.length() == 0) {
                         findViewById(R.id.no_data).setVisibility(View.VISIBLE);
                     }else {
                         findViewById(R.id.no_data).setVisibility(View.GONE);
