@@ -117,7 +117,7 @@ public class DiscussionLikedUsers extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindUser((DiscussionLikedUsers.UserAdapter.UserViewHolder) holder,position);
+            bindUser((UserViewHolder) holder,position);
         }
 
         public void bindUser(final UserViewHolder holder, int position) {
@@ -160,10 +160,10 @@ public class DiscussionLikedUsers extends AppCompatActivity {
             });
         }
 
-        public DiscussionLikedUsers.UserAdapter.UserViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        public UserViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.followers_layout, parent, false);
-            return new DiscussionLikedUsers.UserAdapter.UserViewHolder(view);
+            return new UserViewHolder(view);
         }
 
         private void toggleFollow(final UserViewHolder holder, final JSONObject user) {
