@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class GCMReceiverService extends FirebaseMessagingService {
     NotificationManager notificationManager;
     FenlatiaApp app;
-    private JSONObject buildTalkJson(Map<String, String> data) {
+    private JSONObject buildTalkCommentJson(Map<String, String> data) {
         JSONObject json = new JSONObject();
         try {
             json.put("comment",data.get("comment"));
@@ -43,7 +43,7 @@ public class GCMReceiverService extends FirebaseMessagingService {
 
     }
 
-    private JSONObject buildCommentJson(Map<String, String> data) {
+    private JSONObject buildTopicCommentJson(Map<String, String> data) {
         JSONObject json = new JSONObject();
         try {
             json.put("comment",data.get("comment"));
@@ -62,7 +62,7 @@ public class GCMReceiverService extends FirebaseMessagingService {
 
     }
     private void showFollowNotification(int userId, String name, String message) {
-        Bitmap networkLogo = BitmapFactory.decodeResource(getResources(),
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
                 R.mipmap.logo);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Fully talk")
                 .setSmallIcon(R.drawable.noti)
@@ -70,7 +70,7 @@ public class GCMReceiverService extends FirebaseMessagingService {
                 .setContentText(name + " "+ message)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.logo)
-                .setLargeIcon(networkLogo);
+                .setLargeIcon(largeIcon);
         Intent resultIntent = new Intent(this, OthersTimeline.class).putExtra("user_id", userId);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -89,14 +89,14 @@ public class GCMReceiverService extends FirebaseMessagingService {
     }
 
     private void showNotification(String title, String message) {
-        Bitmap networkLogo = BitmapFactory.decodeResource(getResources(),
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
                 R.mipmap.logo);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"Fully Talk")
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.logo)
-                .setLargeIcon(networkLogo)
+                .setLargeIcon(largeIcon)
                 .setChannelId("second");
         Intent resultIntent = new Intent(this, Splash.class);
 
@@ -162,14 +162,14 @@ public class GCMReceiverService extends FirebaseMessagingService {
                 }
                 pushNotification = new Intent("pushNotification");
                 pushNotification.putExtra("type", 1);
-                jsonObject = buildCommentJson(remoteMessage.getData());
+                jsonObject = buildTopicCommentJson(remoteMessage.getData());
                 pushNotification.putExtra("message", String.valueOf(jsonObject));
                 LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
                 return;
             }
             pushNotification = new Intent("pushNotification");
             pushNotification.putExtra("type", 1);
-            jsonObject = buildTalkJson(remoteMessage.getData());
+            jsonObject = buildTalkCommentJson(remoteMessage.getData());
             pushNotification.putExtra("message",String.valueOf(jsonObject));
             LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
         }
