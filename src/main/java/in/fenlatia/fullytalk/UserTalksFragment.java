@@ -40,16 +40,16 @@ public class UserTalksFragment extends Fragment {
     RecyclerView.Adapter adapter;
     boolean dataLoaded = false;
 
-    public static UserTalksFragment newInstance(int userID, String userN, String createAt) {
-        userId = userID;
-        userName = userN;
-        createdAt = createAt;
+    public static UserTalksFragment newInstance(int userId, String userName, String createdAt) {
+        UserTalksFragment.userId = userId;
+        UserTalksFragment.userName = userName;
+        UserTalksFragment.createdAt = createdAt;
         UserTalksFragment talksFragment = new UserTalksFragment();
         // the arguments stay with this fragment, also when the system restores it without newInstance
         Bundle args = new Bundle();
-        args.putInt("user_id", userID);
-        args.putString("user_name", userN);
-        args.putString("created_at", createAt);
+        args.putInt("user_id", userId);
+        args.putString("user_name", userName);
+        args.putString("created_at", createdAt);
         talksFragment.setArguments(args);
         return talksFragment;
     }
