@@ -55,9 +55,9 @@ public class Profile_pic extends AppCompatActivity {
                             picUrl = data.optString("profile_pic");
                             imageLoader.get("http://203.0.113.10:3000/v1/" + data.optString("profile_pic"), ImageLoader.getImageListener(profileImage, R.drawable.user, R.drawable.user));
                             resultCode=1;
-                            Intent data1 = new Intent();
-                            data1.putExtra("url", picUrl);
-                            setResult(resultCode, data1);
+                            Intent resultData = new Intent();
+                            resultData.putExtra("url", picUrl);
+                            setResult(resultCode, resultData);
                         }
                     }
                 }, new Response.ErrorListener() {
