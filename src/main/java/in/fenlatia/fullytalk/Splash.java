@@ -57,7 +57,6 @@ public class Splash extends AppCompatActivity {
                 findViewById(R.id.network_error).setVisibility(View.GONE);
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
-                    findViewById(R.id.network_error).setVisibility(View.GONE);
                     if (app.getUserId(getApplicationContext())==0)
                     {
                         startActivity(new Intent(Splash.this, Home.class));
